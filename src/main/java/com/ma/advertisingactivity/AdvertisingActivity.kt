@@ -105,7 +105,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         }
     }
 
-    override fun showErrorStatusCode(url: String?, code: String) {
+    override fun showErrorStatusCode(url: String, code: String) {
         Log.d("TEST_LIB", "showErrorStatusCode")
         ERROR = true
         handler.removeCallbacksAndMessages(null)
@@ -117,7 +117,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         findViewById<MaterialButton>(R.id.btn_refresh).visibility = View.GONE
     }
 
-    override fun showError(url: String?) {
+    override fun showError(url: String) {
         Log.d("TEST_LIB", "ShowError")
         ERROR = true
         handler.removeCallbacksAndMessages(null)
@@ -134,7 +134,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         loadingState()
     }
 
-    override fun uploadFiles(filePathCallback: ValueCallback<Array<Uri?>?>) {
+    override fun uploadFiles(filePathCallback: ValueCallback<Array<Uri>>) {
         uploadFilesAct(filePathCallback)
     }
 
