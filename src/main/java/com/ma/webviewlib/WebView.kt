@@ -14,6 +14,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
@@ -109,6 +110,13 @@ class WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
                     Log.e("onReceivedError", "showError")
                 }
                 super.onReceivedError(view, request, error)
+            }
+
+            override fun onReceivedHttpError(view: android.webkit.WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+                super.onReceivedHttpError(view, request, errorResponse)
+                if (request.isForMainFrame) {
+                    callback?.showErrorStatusCode(request.url.toString(), errorResponse.statusCode.toString())
+                }
             }
 
             override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, url: String): Boolean {
