@@ -9,7 +9,7 @@ rm -rf $t/aar/x $gen
 mkdir -p $t/aar/x $gen $t/classes $t/test-classes/com/android/tools
 res=() packages=()
 for aar in $t/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$t/aar/x/$name
   out=$t/test-classes
   [ -f $t/aar/main/$name.aar ] && out=$t/classes
   unzip -qo "$aar" -d "$dir"
