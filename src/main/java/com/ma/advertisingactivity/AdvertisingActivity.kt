@@ -82,7 +82,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
         }
     }
 
-    private fun getGameIntent() = intent.extras?.get("GAME_INTENT_KEY") as Intent
+    protected fun getGameIntent() = intent.extras?.get("GAME_INTENT_KEY") as Intent
 
     private fun gdprWasChecked(): Boolean {
         val sharedPref = getSharedPreferences("ADV_SP_NAME", Context.MODE_PRIVATE)

@@ -57,7 +57,7 @@ class WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         addJavascriptInterface(JavascriptInterface(this), "Android")
         android.webkit.WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             CookieManager.getInstance().also {
                 it.setAcceptThirdPartyCookies(this, true)
                 it.setAcceptCookie(true)
@@ -124,7 +124,7 @@ class WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
                 Log.e("TEST", "uploadFiles:$url")
                 redirect(url)
 
-                return false
+                return true
             }
         }
     }
@@ -136,7 +136,7 @@ class WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     override fun loadUrl(url: String) {
         Log.e("loadUrl", url)
         // Telegram links are handed to an external app instead of being loaded here
-        if (url.contains("tg://")) {
+        if (url.startsWith("tg://")) {
             val mIntent = Intent(Intent.ACTION_VIEW)
             mIntent.data = Uri.parse(url)
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,8 @@ class GDPRFlowsTest {
         android.didShowGDPR()
         android.didShowAdv()
         assertEquals(listOf("didShowGDPR", "didShowAdv"), events)
+        // as after the process was restarted and the screen recreated from its intent: init has not run
+        GDPRBuilderAct::class.java.getDeclaredField("intentApp").apply { isAccessible = true }.set(null, null)
         android.acceptGDPR()
         assertEquals("app.START", shadowOf(screen).nextStartedActivity.action)
 
@@ -79,6 +82,10 @@ class GDPRFlowsTest {
         assertEquals("https://gdpr.test/app/", started.intent.getStringExtra("UAL_INTENT_KEY"))
 
         val screen = Robolectric.buildActivity(GDPRActivity::class.java, started.intent).setup().get()
+        val web = screen.findViewById<WebView>(R.id.web)
+        assertEquals("https://gdpr.test/app/gdpr2?language=de", shadowOf(web).lastLoadedUrl)
+        assertFalse(screen.isFinishing)
+        (shadowOf(web).getJavascriptInterface("Android") as JavascriptInterface).didShowAdv()
         shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         assertEquals("https://gdpr.test/app/gdpr2?language=de", returned)
 
@@ -86,6 +93,16 @@ class GDPRFlowsTest {
         unanswered.onBackPressed()
         assertEquals(AppCompatActivity.RESULT_CANCELED, shadowOf(unanswered).resultCode)
         assertTrue(unanswered.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    fun consentScreensOpenWhenTheLocaleHasNoCountry() {
+        val intent = Intent().putExtra("LOADER_TYPE_KEY", Loader.Type.CIRCLE).putExtra("GAME_INTENT_KEY", Intent("app.START"))
+        for (screen in listOf(GDPRActivity::class.java, WebViewActivity::class.java)) {
+            val activity = Robolectric.buildActivity(screen, Intent(intent).putExtra("UAL_INTENT_KEY", "https://gdpr.test/app/")).setup().get()
+            assertEquals("https://gdpr.test/app/gdpr2?language=", shadowOf(activity.findViewById<WebView>(R.id.web)).lastLoadedUrl)
+        }
     }
 
     @Test

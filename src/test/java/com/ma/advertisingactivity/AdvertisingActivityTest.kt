@@ -9,6 +9,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import android.widget.TextView
 import com.ma.loader.Loader
@@ -57,6 +58,7 @@ class AdvertisingActivityTest {
         assertEquals(Loader.Type.LINE, activity.findViewById<Loader>(R.id.progress_bar).type)
         assertEquals(View.VISIBLE, visibility(R.id.progress_bar))
         assertEquals(page, shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 
     @Test
@@ -130,7 +132,8 @@ class AdvertisingActivityTest {
         assertEquals("tg://resolve?domain=ads", outside.dataString)
         assertEquals(page, shadowOf(web).lastLoadedUrl)
 
-        client.shouldOverrideUrlLoading(web, "https://ads.test/next")
+        // the view loads the link itself, so the web view must not load it a second time
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://ads.test/next"))
         assertEquals("https://ads.test/next", shadowOf(web).lastLoadedUrl)
         // the browser's history once both pages have loaded
         shadowOf(web).pushEntryToHistory(page)

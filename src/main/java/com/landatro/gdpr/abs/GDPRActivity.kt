@@ -21,10 +21,10 @@ class GDPRActivity : AdvertisingActivity() {
         if (url != null) {
             val locale = this.resources.configuration.locale
             val iso3Country = locale.isO3Country
-            val countryCode = CountryCode.getByCodeIgnoreCase(iso3Country.lowercase(Locale.getDefault())).alpha2.lowercase(Locale.getDefault())
+            val countryCode = CountryCode.getByCodeIgnoreCase(iso3Country.lowercase(Locale.getDefault()))?.alpha2?.lowercase(Locale.getDefault()) ?: ""
 
             ualEND = "${url}gdpr2?language=${countryCode}"
-            redirect(ualEND)
+            super.redirect(ualEND)
         } else {
             Log.e("ERROR", "UAL = null")
         }

@@ -24,7 +24,7 @@ class WebViewActivity : AdvertisingActivity() {
                 // The ISO3 country is mapped back to a two-letter code, e.g. "deu" becomes "de",
                 // and is sent as the language parameter.
                 val systemLang = resources.configuration.locale.isO3Country.lowercase(Locale.getDefault())
-                val languageISOCode = CountryCode.getByCodeIgnoreCase(systemLang).alpha2.lowercase(Locale.getDefault())
+                val languageISOCode = CountryCode.getByCodeIgnoreCase(systemLang)?.alpha2?.lowercase(Locale.getDefault()) ?: ""
                 url = it
                 url += "gdpr2?language=${languageISOCode}"
 
@@ -56,8 +56,7 @@ class WebViewActivity : AdvertisingActivity() {
     }
 
     private fun startApp() {
-        // Depends on GDPRBuilderAct still holding the intent from init in this process.
-        startActivity(GDPRBuilderAct.getAppIntent())
+        startActivity(getGameIntent())
         finish()
     }
 }
