@@ -7,8 +7,8 @@ import com.landatro.gdpr.act.ui.WebViewActivity
 import com.landatro.gdpr.tools.formatURL
 
 /**
- * Process-wide holder; its values live only as long as the process and are read back by
- * WebViewActivity, so init must run before build.
+ * Process-wide holder; its values live only as long as the process. build hands the intent, loader
+ * and URL on as extras and WebViewActivity reads back the event callback, so init must run before build.
  */
 object GDPRBuilderAct {
     private var intentApp: Intent? = null
