@@ -1,6 +1,5 @@
 package com.facebook.android.act
 
-import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.android.tools.formatURL
@@ -13,8 +12,7 @@ object FBBuilderAct {
 
     fun init(intentApp:Intent, url: String): FBBuilderAct {
         intent = intentApp
-        val formattedURL = formatURL(url)
-        deepLinkUrl = formattedURL
+        deepLinkUrl = formatURL(url)
         return this
     }
     fun setLoader(loader: Loader.Type): FBBuilderAct {
@@ -23,7 +21,7 @@ object FBBuilderAct {
     }
 
     fun build(activity: AppCompatActivity) {
-        DeeplinkGetter().start(activity as Activity)
+        DeeplinkGetter().start(activity)
     }
 
     fun getDeepLinkUrl(): String? = deepLinkUrl
