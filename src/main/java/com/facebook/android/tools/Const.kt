@@ -5,19 +5,19 @@ internal const val FB_TAG = "FB_TAG"
 
 // Trims the URL back to its base path, keeping a trailing slash
 internal fun formatURL(url: String): String {
-    var formatedUrl: String = url
-    if (formatedUrl.takeLast(3) != "d2/") {
-        if (formatedUrl.takeLast(3) == "rd2") {
-            formatedUrl = "$formatedUrl/"
+    var formattedUrl: String = url
+    if (formattedUrl.takeLast(3) != "d2/") {
+        if (formattedUrl.takeLast(3) == "rd2") {
+            formattedUrl = "$formattedUrl/"
         } else {
-            if (formatedUrl.last() == '/') {
-                formatedUrl = formatedUrl.dropLast(1).substringBeforeLast('/') + "/"
+            if (formattedUrl.last() == '/') {
+                formattedUrl = formattedUrl.dropLast(1).substringBeforeLast('/') + "/"
             } else {
-                formatedUrl = formatedUrl.substringBeforeLast('/') + "/"
+                formattedUrl = formattedUrl.substringBeforeLast('/') + "/"
             }
         }
     }
 
 
-    return formatedUrl
+    return formattedUrl
 }
