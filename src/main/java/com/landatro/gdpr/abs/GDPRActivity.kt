@@ -11,7 +11,7 @@ import com.neovisionaries.i18n.CountryCode
 import java.util.Locale
 
 class GDPRActivity : AdvertisingActivity() {
-    private var ualEND = ""
+    private var gdprUrl = ""
 
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,8 +23,8 @@ class GDPRActivity : AdvertisingActivity() {
             val iso3Country = locale.isO3Country
             val countryCode = CountryCode.getByCodeIgnoreCase(iso3Country.lowercase(Locale.getDefault()))?.alpha2?.lowercase(Locale.getDefault()) ?: ""
 
-            ualEND = "${url}gdpr2?language=${countryCode}"
-            super.redirect(ualEND)
+            gdprUrl = "${url}gdpr2?language=${countryCode}"
+            super.redirect(gdprUrl)
         } else {
             Log.e("ERROR", "UAL = null")
         }
@@ -32,7 +32,7 @@ class GDPRActivity : AdvertisingActivity() {
 
     // Navigating back to the GDPR page's own host ends the consent flow
     override fun redirect(url: String) {
-        if (Uri.parse(ualEND).host == Uri.parse(url).host) {
+        if (Uri.parse(gdprUrl).host == Uri.parse(url).host) {
             didShowAdv()
         } else {
             super.redirect(url)
@@ -45,7 +45,7 @@ class GDPRActivity : AdvertisingActivity() {
 
     override fun acceptGDPR() = returnResult("")
 
-    override fun didShowAdv() = returnResult(ualEND)
+    override fun didShowAdv() = returnResult(gdprUrl)
 
     private fun returnResult(url: String?) {
         if (url == null) {
