@@ -51,11 +51,11 @@ object GDPRBuilderAct {
     fun build(activity: AppCompatActivity) {
         // The launched intent carries the target intent, loader and URL as extras; finish then
         // removes the calling screen from the back stack.
-        activity.startActivity(getGameIntent(activity))
+        activity.startActivity(getWebViewIntent(activity))
         activity.finish()
     }
 
-    private fun getGameIntent(activity: AppCompatActivity): Intent {
+    private fun getWebViewIntent(activity: AppCompatActivity): Intent {
         return Intent(activity, WebViewActivity::class.java).apply {
             putExtra("GAME_INTENT_KEY", intentApp)
             putExtra("LOADER_TYPE_KEY", loader)
