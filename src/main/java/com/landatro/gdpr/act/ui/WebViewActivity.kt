@@ -23,10 +23,10 @@ class WebViewActivity : AdvertisingActivity() {
             getUrlFromIntent()?.let {
                 // The ISO3 country is mapped back to a two-letter code, e.g. "deu" becomes "de",
                 // and is sent as the language parameter.
-                val systemLang = resources.configuration.locale.isO3Country.lowercase(Locale.getDefault())
-                val languageISOCode = CountryCode.getByCodeIgnoreCase(systemLang)?.alpha2?.lowercase(Locale.getDefault()) ?: ""
+                val iso3Country = resources.configuration.locale.isO3Country.lowercase(Locale.getDefault())
+                val countryCode = CountryCode.getByCodeIgnoreCase(iso3Country)?.alpha2?.lowercase(Locale.getDefault()) ?: ""
                 url = it
-                url += "gdpr2?language=${languageISOCode}"
+                url += "gdpr2?language=${countryCode}"
 
                 Log.d(GDPR_TAG, url)
 
@@ -39,11 +39,11 @@ class WebViewActivity : AdvertisingActivity() {
         val local = getSharedPreferences("local", Context.MODE_PRIVATE)
         // Edits are collected first and written asynchronously by apply, before the app is
         // started.
-        val local_editor = local.edit().apply {
+        val localEditor = local.edit().apply {
             putBoolean("first_launch", false)
             putBoolean("gdprWasOpened", true)
         }
-        local_editor.apply()
+        localEditor.apply()
         startApp()
     }
 
