@@ -5,8 +5,7 @@ const val GDPR_TAG = "GDPR_LIB"
 // Ensures the URL ends with a slash
 fun formatURL(url: String): String {
     // last() throws on an empty string, so the URL must not be empty.
-    val lastSymbol = url.last().toString()
-    if (lastSymbol != "/") {
+    if (url.last() != '/') {
         return "$url/"
     }
     return url
