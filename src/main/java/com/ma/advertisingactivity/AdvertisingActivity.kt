@@ -21,7 +21,7 @@ import com.landatro.webviewactivity.WebViewActivity
 open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     internal val handler by lazy { Handler(Looper.getMainLooper()) }
-    private var ERROR: Boolean = false
+    private var hasError: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,14 +67,14 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
 
     private fun startGame() {
-        saveGDRPStatus()
+        saveGDPRStatus()
         startActivity(
             getGameIntent()
         )
         finish()
     }
 
-    private fun saveGDRPStatus() {
+    private fun saveGDPRStatus() {
         val sharedPref = getSharedPreferences("ADV_SP_NAME", Context.MODE_PRIVATE)
         with(sharedPref.edit()) {
             putBoolean("ADV_SP_NAME", true)
@@ -96,7 +96,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     }
 
     override fun showContentState() {
-        if (!ERROR) {
+        if (!hasError) {
             Log.d("TEST_LIB", "ShowContent")
             findViewById<Loader>(R.id.progress_bar).visibility = View.GONE
             findViewById<WebView>(R.id.web).visibility = View.VISIBLE
@@ -107,7 +107,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     override fun showErrorStatusCode(url: String, code: String) {
         Log.d("TEST_LIB", "showErrorStatusCode")
-        ERROR = true
+        hasError = true
         handler.removeCallbacksAndMessages(null)
         findViewById<Loader>(R.id.progress_bar).visibility = View.GONE
         findViewById<WebView>(R.id.web).visibility = View.INVISIBLE
@@ -119,7 +119,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
 
     override fun showError(url: String) {
         Log.d("TEST_LIB", "ShowError")
-        ERROR = true
+        hasError = true
         handler.removeCallbacksAndMessages(null)
         findViewById<Loader>(R.id.progress_bar).visibility = View.GONE
         findViewById<WebView>(R.id.web).visibility = View.INVISIBLE
@@ -146,7 +146,7 @@ open class AdvertisingActivity : WebViewActivity(), WebView.Callback {
     }
 
     private fun loadingState() {
-        ERROR = false
+        hasError = false
         findViewById<Loader>(R.id.progress_bar).visibility = View.VISIBLE
         findViewById<WebView>(R.id.web).visibility = View.GONE
         findViewById<ConstraintLayout>(R.id.layout_no_internet).visibility = View.INVISIBLE
